@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Идентификация идёт по access_token VK: POST с JSON token + data.
  */
 final class CloudSave {
-    static final String API = "http://203.0.113.1/api";
+    static final String API = "http://" + System.getProperty("jallatra.server", "203.0.113.1") + "/api";
 
     private CloudSave() {}
 
@@ -73,7 +73,8 @@ final class CloudSave {
     private static void backfillAvaUrl(final String tok) {
         try {
             JSONObject r = new JSONObject(VkLogin.post(
-                "https://id.vk.ru/oauth2/user_info", "client_id", "YOUR_VK_APP_ID",
+                System.getProperty("jallatra.vk", "https://id.vk.ru") + "/oauth2/user_info",
+                "client_id", System.getProperty("jallatra.vk.app", "YOUR_VK_APP_ID"),
                 "access_token", tok));
             JSONObject user = r.has("user") ? r.getJSONObject("user") : r;
             String url = user.optString("avatar", "");

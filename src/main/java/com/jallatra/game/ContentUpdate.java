@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 final class ContentUpdate {
     /** Сервер игровых ассетов. */
-    static final String SERVER = "http://203.0.113.1/content";
+    static final String SERVER = "http://" + System.getProperty("jallatra.server", "203.0.113.1") + "/content";
 
     // Предельный объём одной докачки.
     private static final long SILENT_LIMIT = 30L << 20;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /** Клиент магазина: POST-запросы к серверу, покупка возвращает ссылку оплаты. */
 final class Shop {
-    static final String API = "http://203.0.113.10/shop";
+    static final String API = "http://" + System.getProperty("jallatra.server", "203.0.113.10") + "/shop";
     static volatile Pack[] packs = {
             new Pack("p1000", 1000, 99), new Pack("p3000", 3000, 249), new Pack("p7000", 7000, 499)};
     static volatile boolean enabled = false;
