@@ -128,6 +128,8 @@ public class MenuActivity extends Activity {
             // Skips the cheer and the shop poll, because the menu is being left right away.
             return;
         }
+        // Labels that depend on progress (the championship's next step) are rebuilt after a game.
+        if (menuView != null && menuView.btns[0] != null) menuView.relabel();
         if (Settings.pendingCheer) {
             Settings.pendingCheer = false;
             if (menuView != null) menuView.cheerNow();

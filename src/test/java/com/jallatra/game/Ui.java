@@ -79,8 +79,10 @@ final class Ui {
         }
     }
 
+    static ActivityController<MenuActivity> lastMenu;
+
     static ActivityController<MenuActivity> menuController() {
-        ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class).setup();
+        ActivityController<MenuActivity> c = lastMenu = Robolectric.buildActivity(MenuActivity.class).setup();
         until(() -> !(Boolean) get(c.get().menuView, "loading"));
         return c;
     }
