@@ -56,7 +56,7 @@ final class Ui {
         String[] t = vkSession(person);
         RuntimeEnvironment.getApplication().getSharedPreferences("jallatra", 0).edit()
                 .putString("vkuid", t[2]).putString("vkname", person).putString("vktoken", t[0])
-                .putString("vkrefr", t[1]).putLong("vkexp", System.currentTimeMillis() + 3600_000L).commit();
+                .putString("vkrefr", t[1]).putLong("vkexp", Long.MAX_VALUE / 4).commit();
         return t;
     }
 
@@ -80,9 +80,25 @@ final class Ui {
     }
 
     static ActivityController<MenuActivity> lastMenu;
+    static Thread.UncaughtExceptionHandler crashHandler;
+
+    /** Signs in through the VK gate: tap, the browser's redirect, back into the menu. */
+    static void signInAtGate(MenuActivity a) throws Exception {
+        draw(a.menuView);
+        advance(1800);
+        draw(a.menuView);
+        android.graphics.RectF gate = (android.graphics.RectF) get(a.menuView, "vkGateBtn");
+        touch(a.menuView, gate.centerX(), gate.centerY());
+        Intent browser = nextStarted(a);
+        lastMenu.newIntent(new Intent(Intent.ACTION_VIEW, follow(browser.getDataString())));
+        until(() -> Settings.vkUserId != null && a.vkAvatar() != null);
+    }
 
     static ActivityController<MenuActivity> menuController() {
         ActivityController<MenuActivity> c = lastMenu = Robolectric.buildActivity(MenuActivity.class).setup();
+        // the menu's crash handler ends the process: kept for the crash test, not left on the JVM
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         until(() -> !(Boolean) get(c.get().menuView, "loading"));
         return c;
     }
