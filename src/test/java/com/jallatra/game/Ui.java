@@ -160,6 +160,15 @@ final class Ui {
 
     static Intent nextStarted(Activity a) { return shadowOf(a).getNextStartedActivity(); }
 
+    static Intent lastStarted;
+
+    /** The next GameActivity the activity started, or null (other intents are passed over). */
+    static Intent nextStartedGame(Activity a) {
+        for (Intent i; (i = nextStarted(a)) != null; )
+            if (GameActivity.class.getName().equals(i.getComponent().getClassName())) return lastStarted = i;
+        return null;
+    }
+
     static Object get(Object o, String name) {
         try { Field f = field(o.getClass(), name); return f.get(o); } catch (Exception e) { throw new IllegalStateException(e); }
     }
