@@ -1,11 +1,5 @@
 package com.jallatra.game;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /** Клиент онлайн-игры: очередь, подтверждение, ходы и комнаты по коду на игровом сервере. */
@@ -52,29 +46,6 @@ final class OnlinePlay {
 
     /** POST JSON с токеном VK; ответ сервера или null, если сервер недоступен. */
     private static JSONObject post(String path, JSONObject body) {
-        HttpURLConnection c = null;
-        try {
-            put(body, "token", VkLogin.ensureToken());
-            c = (HttpURLConnection) new URL(API + "/" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setConnectTimeout(8000);
-            c.setReadTimeout(15000);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes("UTF-8")); }
-            InputStream in;
-            try { in = c.getInputStream(); } catch (Exception e) { in = c.getErrorStream(); }
-            if (in == null) return null;
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            in.close();
-            return new JSONObject(new String(bo.toByteArray(), "UTF-8"));
-        } catch (Throwable t) {
-            return null;
-        } finally {
-            if (c != null) c.disconnect();
-        }
+        return Shop.post(API + "/" + path, put(body, "token", VkLogin.ensureToken()));
     }
 }

@@ -71,7 +71,7 @@ final class Shop {
         } catch (Throwable t) { return 0; }
     }
 
-    private static JSONObject post(String url, JSONObject b) {
+    static JSONObject post(String url, JSONObject b) {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();

@@ -54,6 +54,14 @@ public class GameTest {
         tapCell(g, 2);
     }
 
+    /** The computer's line: O completes 0-1-2. */
+    static void lose(GameView g) {
+        g.restart();
+        int[] b = g.logic.board;
+        b[0] = b[1] = 2; b[3] = b[4] = 1; b[8] = 1; g.logic.current = 2;
+        g.logic.place(2); g.afterPlace(2, 0);
+    }
+
     @Test public void againstTheComputer() throws Exception {
         Ui.storeSession("Аня Сладкова");
         MenuActivity m = Ui.menu();
@@ -108,10 +116,7 @@ public class GameTest {
         Settings.lastWinDay = 0;             // a new day, and 5 in a row: 2 × 2 = 4, capped at ×3
         nearWin(g);
         assertEquals(150, g.coinsAward);
-        g.restart();                         // a loss resets the streak
-        int[] b = g.logic.board;
-        b[0] = b[1] = 2; b[3] = b[4] = 1; b[8] = 1; g.logic.current = 2;
-        g.logic.place(2); g.afterPlace(2, 0);
+        lose(g);                             // a loss resets the streak
         assertEquals(0, Settings.winStreak);
         nearWin(g);
         assertEquals(50, g.coinsAward);
@@ -146,10 +151,7 @@ public class GameTest {
         assertEquals(coins + g.coinsAward + g.challengeBonus + 150, Settings.coins);
         nearWin(g);
         assertEquals(1, Settings.tourWins);
-        g.restart();                         // a loss resets the series
-        int[] b = g.logic.board;
-        b[0] = b[1] = 2; b[3] = b[4] = 1; b[8] = 1; g.logic.current = 2;
-        g.logic.place(2); g.afterPlace(2, 0);
+        lose(g);                             // a loss resets the series
         assertEquals(0, Settings.tourWins);
         Ui.tap(m.menuView, "Играть");
         assertTrue(Ui.nextStarted(m).getBooleanExtra("tournament", false));
