@@ -888,6 +888,8 @@ public class GameView extends View {
                     break;
                 }
                 if(r!=null && r.optBoolean("ok")){
+                    // The board is applied before the end, so a final move goes through remotePlace.
+                    applyOnlineState(r.optJSONArray("board"));
                     // endResult is read from this background thread. remoteEnd checks it again on
                     // the main thread before applying.
                     if(r.optBoolean("over") && r.optInt("result",0)!=0 && endResult==0){
@@ -903,7 +905,6 @@ public class GameView extends View {
                                 a.finish(); a.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right); }}});
                         break;
                     }
-                    applyOnlineState(r.optJSONArray("board"));
                 }
                 // The poll interval is 1.2s during play and 4s after the end.
                 try{ Thread.sleep(endResult==0?1200:4000); }catch(InterruptedException ie){ break; }

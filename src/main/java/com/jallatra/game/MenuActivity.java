@@ -1164,7 +1164,7 @@ public class MenuActivity extends Activity {
                 } else if (hit(4, x, y)) {
                     state = 7;
                     relabel();
-                } else {
+                } else if (!Champ.active) {
                     champTap(x, y);
                 }
             } else if (state == 3) {

@@ -216,6 +216,11 @@ public class GameTest {
 
         Ui.tap(m.menuView, "Начать чемпионат");
         assertEquals(3, Champ.pairs.length);   // three players, each with each
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        Ui.touch(m.menuView, txt[1].centerX(), txt[1].centerY());      // the running table: no rename,
+        Ui.touch(m.menuView, rows[2].right - 4, rows[2].centerY());    // no one turned off
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertArrayEquals(new boolean[]{true, true, true, false}, Champ.slotOn);
         int[] results = {1, 3, 2};             // X wins, a draw, O wins
         for (int k = 0; k < 3; k++) {
             Ui.tap(m.menuView, "Играть матч");

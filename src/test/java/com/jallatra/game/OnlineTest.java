@@ -173,6 +173,17 @@ public class OnlineTest {
         assertEquals(2, v.myPiece);
         assertEquals(2, v.matchBoard);       // Bob hosts: his board and pieces
         assertEquals(1, v.matchPiece);
+        final GameView g = v;                // Bob's last move ends it: the piece and line show here
+        int losses = Settings.losses, games = Settings.onlineGames;
+        for (int cell : new int[]{0, 3, 1, 4, 2}) {
+            if (cell == 3 || cell == 4) { GameTest.tapCell(g, cell); continue; }
+            assertTrue(bob("move", new JSONObject().put("game", g.onlineGame).put("cell", cell)).getBoolean("ok"));
+            Ui.until(() -> g.logic.board[cell] == 1);
+        }
+        assertEquals(1, g.endResult);
+        assertArrayEquals(new int[]{0, 1, 2}, g.winLine);
+        assertEquals(losses + 1, Settings.losses);
+        assertEquals(games + 1, Settings.onlineGames);
         ((GameActivity) v.getContext()).onBackPressed();
         bob("leave", new JSONObject());
 
