@@ -140,7 +140,7 @@ final class Achievements {
         25, 15, 30, 15, 25, 30, 20, 75, 15, 100,
         15, 100, 15, 100, 100, 150, 200, 15, 150, 15,
         150, 15, 150, 100, 300, 50, 75, 25, 200, 25,
-        150, 250, 500, 5000, 30, 50, 50, 75
+        150, 250, 500, 500, 30, 50, 50, 75
     };
 
     /**
@@ -218,11 +218,10 @@ final class Achievements {
         // This is the sum of owned items over all eight categories, reusing the counts above.
         int collected = b + p + fr + sn + bg + h + pe + fx;
         if (collected >= 20) unlock(COLLECT_20);
-        // The collect-all achievement unlocks once no more than 6 items in total are missing
-        // across all categories. For example, with 60 items in all, 54 owned is enough.
+        // The collect-all achievement unlocks once every item of every category is owned.
         if (collected >= BoardSkin.ALL.length + PieceSkin.ALL.length + FrameSkin.ALL.length
                 + WallSnack.ALL.length + BackgroundSkin.ALL.length + HatSkin.ALL.length
-                + PetSkin.ALL.length + WinFx.ALL.length - 6) unlock(COLLECT_ALL);
+                + PetSkin.ALL.length + WinFx.ALL.length) unlock(COLLECT_ALL);
         if (Settings.coinsTotal >= 100) unlock(COINS_100);
         if (Settings.coinsTotal >= 1000) unlock(COINS_1000);
     }

@@ -8,7 +8,9 @@ import android.graphics.Typeface;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Ресурсы: спрайты из assets (работают офлайн с установки) + шрифт игры.
@@ -166,9 +168,9 @@ final class Assets {
 
     /**
      * Keyed by the short sprite name, without a path or ".png". Entries are only ever added here,
-     * never removed.
+     * never removed. Synchronized, since get runs on the render thread while load puts.
      */
-    private static final HashMap<String, Bitmap> CACHE = new HashMap<>();
+    private static final Map<String, Bitmap> CACHE = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     static Typeface font;
     /** Каталог загруженного контента (files/content). */
     static File dir;

@@ -43,7 +43,7 @@ class Champ {
             // Формат: слоты|имена|аватары|active|pairs|results
             String[] parts = s.split("\\|");
             String[] slot = parts[0].split(",");
-            String[] nm = parts[1].split(";");
+            String[] nm = parts[1].split(";", -1);
             String[] av = parts[2].split(",");
             for (int i = 0; i < 4; i++) {
                 slotOn[i] = slot[i].equals("1");

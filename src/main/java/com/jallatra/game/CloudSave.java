@@ -148,26 +148,29 @@ final class CloudSave {
 
     private static JSONObject post(String url, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setConnectTimeout(8000);
-        c.setReadTimeout(15000);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        OutputStream os = c.getOutputStream();
-        os.write(body.toString().getBytes("UTF-8"));
-        os.close();
+        try {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setConnectTimeout(8000);
+            c.setReadTimeout(15000);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            OutputStream os = c.getOutputStream();
+            os.write(body.toString().getBytes("UTF-8"));
+            os.close();
 
-        // На ответ 4xx/5xx getInputStream кидает исключение — тогда тело берём из getErrorStream
-        java.io.InputStream in;
-        try { in = c.getInputStream(); } catch (Exception e) { in = c.getErrorStream(); }
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        if (in != null) {
-            int n;
-            while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-            in.close();
+            // На ответ 4xx/5xx getInputStream кидает исключение — тогда тело берём из getErrorStream
+            java.io.InputStream in;
+            try { in = c.getInputStream(); } catch (Exception e) { in = c.getErrorStream(); }
+            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            if (in != null) {
+                int n;
+                while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+                in.close();
+            }
+            return new JSONObject(new String(bos.toByteArray(), "UTF-8"));
+        } finally {
+            c.disconnect();   // also on a network error or timeout: the streams and connection go
         }
-        c.disconnect();
-        return new JSONObject(new String(bos.toByteArray(), "UTF-8"));
     }
 }

@@ -663,9 +663,9 @@ public class GameView extends View {
         float qx=tx+iconS+gap;
         UiButton.cartoonText(c,text,sx,qx,ty+5*dp,15*dp,2.5f*dp,W,Align.LEFT);
         qx+=twX+gap;
-        UiButton.cartoonText(c,text,":",qx,ty+5*dp,15*dp,2.5f*dp,W,Align.CENTER);
+        UiButton.cartoonText(c,text,":",qx,ty+5*dp,15*dp,2.5f*dp,W,Align.LEFT);
         qx+=tws+gap;
-        UiButton.cartoonText(c,text,so,qx,ty+5*dp,15*dp,2.5f*dp,W,Align.CENTER);
+        UiButton.cartoonText(c,text,so,qx,ty+5*dp,15*dp,2.5f*dp,W,Align.LEFT);
         qx+=twO+gap+iconS/2;
         fitTmp(candyO, qx, ty, iconS, iconS);
         c.drawBitmap(candyO,null,tmp,bmp);
@@ -918,8 +918,8 @@ public class GameView extends View {
         // Mirrors afterPlace: the panel appears 600ms after the end.
         endResult=res; winAt=now; endAt=now+600;
         if(res==1) scoreX++; else if(res==2) scoreO++; else scoreD++;
-        if(res==myPiece) SoundFX.win(); else SoundFX.lose();
-        spawnWinFx(); settleEnd(); postInvalidateOnAnimation();
+        if(res==3) SoundFX.drawS(); else if(res==myPiece) SoundFX.win(); else SoundFX.lose();
+        if(res!=3) spawnWinFx(); settleEnd(); postInvalidateOnAnimation();
     }
     // чужие ходы с сервера — ставим только то, чего на нашей доске ещё нет
     void applyOnlineState(final JSONArray ar){

@@ -484,9 +484,9 @@ public class MenuActivity extends Activity {
             float gap = dp * 16f;
             float base = getHeight() * 0.40f;
             if (state == 1) {            // shorter rows so all buttons fit
-                // Caps the height so the three rows below the large first button fit into 40% of
-                // the height with two gaps between them.
-                baseH = Math.min(baseH, (getHeight() * 0.40f - gap * 2) / 3);
+                // Caps the height so the four rows below the large first button fit into 40% of
+                // the height with three gaps between them.
+                baseH = Math.min(baseH, (getHeight() * 0.40f - gap * 3) / 4);
             }
             float w = getWidth() * 0.56f;
             for (int i = 0; i < 5; i++) {
@@ -1233,6 +1233,7 @@ public class MenuActivity extends Activity {
             if (state == 6) state = 7;             // чемпионат → выбор режима
             else if (state == 5) state = achBack;    // ачивки → аккаунт / в меню
             else if (state == 8) state = 0;        // ВК → главное
+            else if (state == 10) state = 8;       // рамки → аккаунт
             else if (state == 2 || state == 4 || state == 7) state = 1;
             else if (state == 12) { shopPolling = false; state = 3; } // магазин → настройки
             else if (state == 11) { if (OnlineSearch.running && !OnlineSearch.found) OnlineSearch.stop(); roomMode = 0; state = 9; } // комната → мультиплеер
@@ -1694,6 +1695,7 @@ public class MenuActivity extends Activity {
             }
             AvaFrame.draw(canvas, OnlineSearch.oppFrame, ava, bmp);
             float nameW = 0.8F * boxW;
+            text.setTextSize(dp * 18.0F);   // measured at the size it is drawn
             String shownName = clipName(OnlineSearch.oppName, nameW);
             UiButton.cartoonText(canvas, text, shownName, cx, ava.bottom + 40.0F * dp, dp * 18.0F, dp * 2.4F,
                     boxW * 0.86F, Paint.Align.CENTER);
@@ -2052,9 +2054,9 @@ public class MenuActivity extends Activity {
             // set, so the popup never restarts unless popupAt is reset to a negative value.
             if (t > total) { dailyBonus = 0; return; }
             // Slides in over the first 0.45 s with an overshoot; the fade-out starts at 4.0 s, so
-            // at t = 4.2 the leave factor is 0.2/0.45 ≈ 0.44.
+            // at t = 4.2 the leave factor is 0.2/0.4 = 0.5.
             float enter = easeOutBack(clamp01(t / 0.45f));
-            float leave = clamp01((4.0f - t) / 0.45f);
+            float leave = clamp01((total - t) / 0.4f);
             // easeOutBack can exceed 1 during entry, so the minimum is clamped again to keep alpha
             // within 0..1.
             float alpha = clamp01(Math.min(enter, leave));
@@ -2805,7 +2807,7 @@ public class MenuActivity extends Activity {
             pf.setColor(0xFFFAF8EF);
             pf.setAlpha((int)(255 * a));
             c.drawRoundRect(r, bh / 2, bh / 2, pf);
-            pf.setColor(0xFFEDC22E);
+            pf.setColor(mulA(0xFFEDC22E, a));
             pf.setStyle(Paint.Style.STROKE);
             pf.setStrokeWidth(dp * 2.5f);
             c.drawRoundRect(r, bh / 2, bh / 2, pf);

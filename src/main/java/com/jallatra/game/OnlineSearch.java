@@ -15,6 +15,8 @@ final class OnlineSearch {
     static volatile Bitmap oppBmp;
     private static volatile String oppAvatar = "";
     static volatile long t0;
+    /** The thread of the search under way; stop and reset clear it, so an older thread quits. */
+    private static volatile Thread worker;
 
     private OnlineSearch() {}
 
@@ -23,16 +25,16 @@ final class OnlineSearch {
         running = true; accepted = false; launch = false; fail = null; game = null;
         oppName = "Игрок"; oppBmp = null; oppAvatar = ""; oppFrame = 0;
         t0 = SystemClock.elapsedRealtime();
-        new Thread(new Runnable() { @Override public void run() { loop(); } }, "online-search").start();
+        (worker = new Thread(new Runnable() { @Override public void run() { loop(); } }, "online-search")).start();
     }
 
     static void stop() {
-        running = false; found = false; hosting = false; roomCode = null;
+        running = false; found = false; hosting = false; roomCode = null; worker = null;
         OnlinePlay.leave();
     }
 
     static void reset() {
-        launch = false; accepted = false; found = false; running = false; hosting = false; roomCode = null;
+        launch = false; accepted = false; found = false; running = false; hosting = false; roomCode = null; worker = null;
         fail = null; game = null;
         oppBmp = null; oppName = "Игрок"; oppAvatar = ""; oppFrame = 0;
     }
@@ -52,10 +54,11 @@ final class OnlineSearch {
 
     private static void loop() {
         int fails = 0;
-        while (running && !found) {
+        while (running && !found && mine()) {
             long waitedMs = SystemClock.elapsedRealtime() - t0;
             if (waitedMs > 30000L) { running = false; fail = "timeout"; OnlinePlay.leave(); return; }
             JSONObject res = OnlinePlay.queue();
+            if (!mine()) return;   // stopped while the request was out
             if (res == null || !res.optBoolean("ok")) {
                 if (++fails >= 5) { running = false; fail = "net"; OnlinePlay.leave(); return; }
             } else {
@@ -73,8 +76,9 @@ final class OnlineSearch {
     /** Подтверждение дуэли (и для живого поиска, и для приглашения по коду). role уже назначен. */
     private static void phase2() {
         int fails = 0;
-        while (running && found) {
+        while (running && found && mine()) {
             JSONObject res = OnlinePlay.queue();
+            if (!mine()) return;
             if (res == null || !res.optBoolean("ok")) {
                 if (++fails >= 5) { found = false; running = false; fail = "net"; OnlinePlay.leave(); return; }
             } else {
@@ -108,20 +112,22 @@ final class OnlineSearch {
         running = true; hosting = true; accepted = false; launch = false; fail = null; game = null;
         oppName = "Игрок"; oppBmp = null; oppAvatar = ""; oppFrame = 0; roomCode = null;
         t0 = SystemClock.elapsedRealtime();
-        new Thread(new Runnable() { @Override public void run() { hostLoop(); } }, "room-host").start();
+        (worker = new Thread(new Runnable() { @Override public void run() { hostLoop(); } }, "room-host")).start();
     }
 
     private static void hostLoop() {
         JSONObject c = OnlinePlay.roomCreate();
+        if (!mine()) return;
         String code = (c != null && c.optBoolean("ok")) ? c.optString("code", "") : "";
         if (code.isEmpty()) { running = false; hosting = false; fail = "net"; return; }
         roomCode = code;
         int fails = 0;
-        while (running && !found) {
+        while (running && !found && mine()) {
             if (SystemClock.elapsedRealtime() - t0 > 300000L) {
                 running = false; hosting = false; fail = "timeout"; OnlinePlay.leave(); return;
             }
             JSONObject res = OnlinePlay.roomPoll(code);
+            if (!mine()) return;
             if (res == null || !res.optBoolean("ok")) {
                 if (res != null && "no room".equals(res.optString("error", ""))) {
                     running = false; hosting = false; fail = "gone"; return;
@@ -146,8 +152,9 @@ final class OnlineSearch {
         running = true; hosting = false; accepted = false; launch = false; fail = null; game = null;
         oppName = "Игрок"; oppBmp = null; oppAvatar = ""; oppFrame = 0;
         t0 = SystemClock.elapsedRealtime();
-        new Thread(new Runnable() { @Override public void run() {
+        (worker = new Thread(new Runnable() { @Override public void run() {
             JSONObject res = OnlinePlay.roomJoin(code);
+            if (!mine()) return;
             if (res == null || !res.optBoolean("ok") || res.optString("game", "").isEmpty() || !res.has("board")) {
                 running = false;
                 fail = (res != null && "no room".equals(res.optString("error", ""))) ? "nocode" : "net";
@@ -155,8 +162,10 @@ final class OnlineSearch {
             }
             applyFound(res);
             phase2();
-        }}, "room-join").start();
+        }}, "room-join")).start();
     }
+
+    private static boolean mine() { return worker == Thread.currentThread(); }
 
     private static void sleep() {
         try { Thread.sleep(1500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }

@@ -549,7 +549,7 @@ final class PetAction {
         float k = clamp01(t / 0.9f);
         float angle = -74 * (1 - easeOutBack(k));
         float stretch = (float)Math.sin(k*Math.PI) * 0.22f + 1f;
-        pet(c, p, t < 0.6f ? sk.e(2) : sk.e(3), cx, ground, w, angle, stretch, 0);
+        if (t <= 0.9f) pet(c, p, t < 0.6f ? sk.e(2) : sk.e(3), cx, ground, w, angle, stretch, 0);
         if (t > 0.9f && t < 1.5f) {
             pet(c, p, sk.e(3), cx, ground, w, (float)Math.sin(now/140.0)*4, 1f, 0);
         }
@@ -588,9 +588,9 @@ final class PetAction {
         if (w < 2) return;
         c.save(); c.rotate(angle, cx, cy);
         pf.setStyle(Paint.Style.FILL);
-        pf.setColor(0xFF5A3A1A);                         // чехол
+        pf.setColor(0xFF5A3A1A); pf.setAlpha(p.getAlpha());   // чехол
         c.drawRoundRect(cx - w/2, cy - h/2, cx + w/2, cy + h/2, w*0.12f, w*0.12f, pf);
-        pf.setColor(0xFFE8B04B);                         // экран
+        pf.setColor(0xFFE8B04B); pf.setAlpha(p.getAlpha());   // экран
         c.drawRoundRect(cx - w/2 + 3*s, cy - h/2 + 3*s, cx + w/2 - 3*s, cy + h/2 - 3*s, w*0.1f, w*0.1f, pf);
         Bitmap vk = Assets.get("vk_logo");
         if (vk != null) {
@@ -600,7 +600,7 @@ final class PetAction {
         }
         pf.setStyle(Paint.Style.STROKE);
         pf.setStrokeWidth(2.5f * s);
-        pf.setColor(0xFF3A2410);
+        pf.setColor(0xFF3A2410); pf.setAlpha(p.getAlpha());
         c.drawRoundRect(cx - w/2, cy - h/2, cx + w/2, cy + h/2, w*0.12f, w*0.12f, pf);
         pf.setStyle(Paint.Style.FILL);
         c.restore();
@@ -639,7 +639,7 @@ final class PetAction {
     }
     static void drawParts(Canvas c, long now, float s, android.graphics.Paint p) {
         if (partsUntil < 0) return;
-        if (now > partsUntil) { partsUntil = -1; return; }
+        if (now > partsUntil) return;   // stays past, not -1, so the scene does not spawn again
         // dt is capped at 50 ms so a long pause between frames does not fling particles off
         // screen.
         float dt = Math.min(0.05f, (now - partsLast) / 1000f); partsLast = now;

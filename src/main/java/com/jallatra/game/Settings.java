@@ -200,7 +200,7 @@ final class Settings {
             if (fxIdx < 0 || fxIdx >= WinFx.ALL.length) fxIdx = 0;
             if (hatIdx < 0 || hatIdx >= HatSkin.ALL.length) hatIdx = 0;
             if (petIdx < 0 || petIdx >= PetSkin.ALL.length) petIdx = 0;
-            if (avaIdx < 0 || avaIdx >= AvaFrame.ALL.length) avaIdx = 0;
+            if (avaIdx < 0 || avaIdx > AvaFrame.ALL.length) avaIdx = 0;   // frames are 1-based, 0 is none
             // сохранить подправленные индексы
             save("board", "piece", "frame", "bg", "snack", "fx", "hat", "pet", "avaframe");
             return true;
@@ -441,7 +441,12 @@ final class Settings {
     // ежедневный челлендж и недельный турнир
     static int weekNumber() {   // год*100+неделя
         Calendar c = Calendar.getInstance();
-        return c.get(Calendar.YEAR) * 100 + c.get(Calendar.WEEK_OF_YEAR);
+        int y = c.get(Calendar.YEAR), w = c.get(Calendar.WEEK_OF_YEAR);
+        // Late December days in week 1 belong to the next year's week, and early January days in
+        // week 52 or 53 to the year before, so one week keeps one number.
+        if (w == 1 && c.get(Calendar.MONTH) == Calendar.DECEMBER) y++;
+        else if (w > 50 && c.get(Calendar.MONTH) == Calendar.JANUARY) y--;
+        return y * 100 + w;
     }
     static void saveChallenge() { save("chDay", "chDone"); }
     static void saveTournament() { save("tourWins", "tourWeek", "tourCups"); }

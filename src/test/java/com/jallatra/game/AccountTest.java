@@ -118,6 +118,7 @@ public class AccountTest {
         Ui.storeSession("Гена Зефиров");
         MenuActivity a = Ui.menu();
         Settings.addCoins(500);
+        Settings.claimAvaFrame(AvaFrame.ALL.length);     // the last frame is worn
         Ui.lastMenu.pause();                 // leaving the menu uploads
         Ui.until(() -> String.valueOf(Ui.server().savedData("Гена Зефиров")).contains("\"coins\":510"));
 
@@ -129,6 +130,7 @@ public class AccountTest {
         Ui.signInAtGate(b);
         Ui.until(() -> Settings.coins == 510);
         Ui.until(() -> "Прогресс восстановлен из облака".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(AvaFrame.ALL.length, Settings.avaIdx);
 
         // a phone ahead of the cloud uploads its own progress instead
         String[] t = Ui.vkSession("Дина Пастилова");

@@ -129,6 +129,25 @@ public class CollectionTest {
         for (PieceSkin s : PieceSkin.ALL) assertEquals(s.season == month ? s.price * 4 / 5 : s.price, s.effPrice());
     }
 
+    @Test public void wholeShopNeedsEveryItem() {
+        Settings.ownedMask = (1 << BoardSkin.ALL.length) - 1 - (1 << 1) - (1 << 2);   // two boards still to buy
+        Settings.pieceOwned = (1 << PieceSkin.ALL.length) - 1;
+        Settings.frameOwned = (1 << FrameSkin.ALL.length) - 1;
+        Settings.bgOwned = (1 << BackgroundSkin.ALL.length) - 1;
+        Settings.snackOwned = (1 << WallSnack.ALL.length) - 1;
+        Settings.petOwned = (1 << PetSkin.ALL.length) - 1;
+        Settings.hatOwned = (1 << HatSkin.ALL.length) - 1;
+        Settings.fxOwned = (1 << WinFx.ALL.length) - 1;
+        Settings.addCoins(5000);
+        openShop();
+        tab(0);
+        card(1);
+        assertTrue(Settings.owned(1));
+        assertFalse(Achievements.unlocked(Achievements.COLLECT_ALL));   // one board is still missing
+        card(2);
+        assertTrue(Achievements.unlocked(Achievements.COLLECT_ALL));
+    }
+
     void petTap() {
         RectF r = (RectF) Ui.get(m.menuView, "mascotRect");
         Ui.touch(m.menuView, r.centerX(), r.centerY());
@@ -174,5 +193,13 @@ public class CollectionTest {
         menuItem(1);
         assertEquals("Не хватает монеток!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Settings.plays);
+        Settings.coins = 50;
+        Settings.fedMaskAll = 0x111110;      // the other five pets were fed before
+        PetAction.state = PetAction.NONE;
+        petTap();
+        menuItem(0);
+        menuItem(3);                         // feeding this one completes the set
+        assertTrue(Achievements.unlocked(Achievements.FEED_ALLPETS));
+        assertEquals(500, Settings.coins);   // its reward, the size of the other top pet rewards
     }
 }

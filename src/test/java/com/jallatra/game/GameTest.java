@@ -237,6 +237,12 @@ public class GameTest {
         int[] first = Champ.score(0);
         assertEquals(4, first[0]);           // a win and a draw: 3 + 1
         assertEquals(0, Champ.leader());
+        Champ.names[3] = "";                 // a blank last name, saved and read back at the next start
+        Champ.save();
+        Champ.loaded = false; Champ.active = false; Champ.results = null;
+        Champ.ensure();
+        assertTrue(Champ.active);
+        assertArrayEquals(new int[]{1, 0, 2}, Champ.results);
         assertEquals("Новый чемпионат", Ui.labels(m.menuView)[0]);
         Ui.tap(m.menuView, "Новый чемпионат");
         assertFalse(Champ.active);

@@ -131,6 +131,25 @@ public class OnlineTest {
         assertEquals("Поиск отменён", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test public void cancelledWhileTheQueueRequestIsOut() throws Exception {
+        bob("leave", new JSONObject());
+        bob("queue", bobProfile());          // Bob waits; Anya's request will bring the match
+        Object server = Ui.server();
+        Thread busy = new Thread(() -> { synchronized (server) { try { Thread.sleep(1500); } catch (InterruptedException e) { } } });
+        busy.start();                        // the server holds every request for a while
+        Thread.sleep(100);
+        Ui.tap(a.menuView, "Мультиплеер");
+        Ui.tap(a.menuView, "Онлайн");
+        Thread.sleep(300);
+        Ui.draw(a.menuView);
+        RectF clock = (RectF) Ui.get(a.menuView, "clockRect");
+        Ui.touch(a.menuView, clock.centerX(), clock.centerY());   // cancelled before the answer comes
+        Ui.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("online-search")));
+        assertFalse(OnlineSearch.found);
+        Ui.tap(a.menuView, "Онлайн");        // a new search starts
+        assertTrue(OnlineSearch.running);
+    }
+
     void key(int k) throws Exception {
         Object v = a.menuView;
         java.lang.reflect.Method m = v.getClass().getDeclaredMethod("keyRect", int.class);
