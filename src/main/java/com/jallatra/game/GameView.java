@@ -919,7 +919,8 @@ public class GameView extends View {
         endResult=res; winAt=now; endAt=now+600;
         if(res==1) scoreX++; else if(res==2) scoreO++; else scoreD++;
         if(res==3) SoundFX.drawS(); else if(res==myPiece) SoundFX.win(); else SoundFX.lose();
-        if(res!=3) spawnWinFx(); settleEnd(); postInvalidateOnAnimation();
+        if(res!=3) spawnWinFx();
+        settleEnd(); postInvalidateOnAnimation();
     }
     // чужие ходы с сервера — ставим только то, чего на нашей доске ещё нет
     void applyOnlineState(final JSONArray ar){
