@@ -315,9 +315,9 @@ public class GameView extends View {
         bgRect.set((w-bw)/2, (h-bh)/2, (w+bw)/2, (h+bh)/2);
 
         // Доска: не шире 0.92 экрана и не выше 0.52 его высоты, верх — на 0.145h.
-        float boardW = Math.min(w*0.92f, h*0.52f/1.0453f);
+        float boardW = Math.min(w*0.92f, h*0.52f/BOARD_HW);
         float boardTop = h*0.145f;
-        boardRect.set((w-boardW)/2, boardTop, (w+boardW)/2, boardTop+boardW*1.0453f);
+        boardRect.set((w-boardW)/2, boardTop, (w+boardW)/2, boardTop+boardW*BOARD_HW);
 
         // сетка — 0.72 от ширины доски, по центру доски
         float gw = boardW*GRID_SIDE;
@@ -700,7 +700,7 @@ public class GameView extends View {
     void drawGrid(Canvas c){
         BoardSkin sk=BoardSkin.ALL[boardIdxNow()];
         float W=gridStep*3;
-        float t=gridStep*0.15f; // толщина верёвки — 15% ячейки
+        float t=gridStep*GRID_W; // толщина верёвки — 15% ячейки
         // 2 вертикальные, 2 горизонтальные
         drawRope(c, gridL+gridStep, gridT, gridL+gridStep, gridT+W, t, sk);
         drawRope(c, gridL+gridStep*2, gridT, gridL+gridStep*2, gridT+W, t, sk);
