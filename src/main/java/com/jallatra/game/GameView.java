@@ -424,7 +424,7 @@ public class GameView extends View {
         // === ЭФФЕКТ ПОБЕДЫ (выбранный в магазине стиль) ===
         if((endResult==1||endResult==2)){
             int wfType=WinFx.ALL[Settings.fxIdx].type;
-            if(wfType==4){ // радуга над доской
+            if(wfType==WinFx.T_RAINBOW){ // радуга над доской
                 float rp=clamp01((now-winAt)/900f);
                 float pop=easeOutBack(rp);
                 // The minimum of 0.05 keeps the rectangle from collapsing to zero at the start of
@@ -435,7 +435,7 @@ public class GameView extends View {
                 bmp.setAlpha((int)(235*clamp01(rp*1.5f)));
                 tmp.set(boardRect.centerX()-sw/2,sy,boardRect.centerX()+sw/2,sy+sh);
                 c.drawBitmap(fxRainbow,null,tmp,bmp); bmp.setAlpha(255);
-            } else if(wfType==0){ // пульсирующая вспышка за доской
+            } else if(wfType==WinFx.T_CLASSIC){ // пульсирующая вспышка за доской
                 float p = clamp01((now-winAt)/500f);
                 float pop = easeOutBack(p)*(1f+(float)Math.sin(now/260.0)*0.035f);
                 float s=boardRect.width()*1.02f*Math.max(0.05f,pop);
@@ -1133,11 +1133,11 @@ public class GameView extends View {
         fxParts.clear(); fxUntil=0;
         int t = WinFx.ALL[Settings.fxIdx].type;
         // Cannons are not spawned here. updateWinFx fires them until 2.3s after the win.
-        if(t==2) fxUntil = winAt+2300;
-        else if(t==1) spawnBubbles();
-        else if(t==3) spawnHearts();
-        else if(t==5) spawnGarland();
-        else if(t==4) spawnRainbowDrops();
+        if(t==WinFx.T_CANNON) fxUntil = winAt+2300;
+        else if(t==WinFx.T_BUBBLES) spawnBubbles();
+        else if(t==WinFx.T_HEARTS) spawnHearts();
+        else if(t==WinFx.T_GARLAND) spawnGarland();
+        else if(t==WinFx.T_RAINBOW) spawnRainbowDrops();
         else spawnConfetti();
     }
     // Дождь радуги: капли валят из невидимой арки над доской, веер по ширине
@@ -1217,7 +1217,7 @@ public class GameView extends View {
     void updateWinFx(Canvas c, float dt, long now){
         // Fires about every 26ms, alternating corners, with two petals per shot, for the whole
         // cannon window.
-        if(fxUntil>now && WinFx.ALL[Settings.fxIdx].type==2 && now-fxLastShot>26){
+        if(fxUntil>now && WinFx.ALL[Settings.fxIdx].type==WinFx.T_CANNON && now-fxLastShot>26){
             fxLastShot=now;
             fxLeftCannon = !fxLeftCannon;
             float ox = fxLeftCannon ? boardRect.left+boardRect.width()*0.06f : boardRect.right-boardRect.width()*0.06f;
