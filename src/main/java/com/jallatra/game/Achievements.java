@@ -262,12 +262,12 @@ final class Achievements {
 
     /** Проверка достижений по итогам партии. */
     static void checkGame(GameView g) {
-        // A draw (endResult 3) is never a win. In mode 0 any other result counts, in mode 1 only
-        // result 1 counts, and in mode 2 the result must equal the player's own piece.
+        // A draw (endResult 3) is never a win. In MODE_LOCAL any other result counts, in MODE_AI
+        // only result 1 counts, and in MODE_BT the result must equal the player's own piece.
         boolean playerWon = g.endResult != 3
-            && ((g.mode == 1 && g.endResult == 1)
-             || g.mode == 0
-             || (g.mode == 2 && g.endResult == g.myPiece));
+            && ((g.mode == GameView.MODE_AI && g.endResult == 1)
+             || g.mode == GameView.MODE_LOCAL
+             || (g.mode == GameView.MODE_BT && g.endResult == g.myPiece));
         // The total is taken from the stored counters, so it already includes the game that just
         // ended only if those counters were updated before this call.
         int total = Settings.wins + Settings.losses + Settings.draws;
@@ -278,12 +278,13 @@ final class Achievements {
         if (total >= 100) unlock(GAMES_100);
         if (Settings.localGames >= 10) unlock(LOCAL_10);
 
-        // Pattern achievements need result 1 in modes 0 and 1. This block does not run for mode 2.
-        if ((g.mode == 1 || g.mode == 0) && g.endResult == 1) {
-            if (g.mode == 1) {
-                if (g.aiLevel == 0) unlock(BEAT_EASY);
-                if (g.aiLevel == 1) unlock(BEAT_MEDIUM);
-                if (g.aiLevel == 2) {
+        // Pattern achievements need result 1 in MODE_AI and MODE_LOCAL. This block does not run for
+        // MODE_BT.
+        if ((g.mode == GameView.MODE_AI || g.mode == GameView.MODE_LOCAL) && g.endResult == 1) {
+            if (g.mode == GameView.MODE_AI) {
+                if (g.aiLevel == AiPlayer.EASY) unlock(BEAT_EASY);
+                if (g.aiLevel == AiPlayer.MEDIUM) unlock(BEAT_MEDIUM);
+                if (g.aiLevel == AiPlayer.HARD) {
                     unlock(BEAT_HARD);
                     if (Settings.hardWins >= 5) unlock(HARD_5);
                 }
@@ -298,11 +299,11 @@ final class Achievements {
             if (g.winLine != null && isDiag(g.winLine)) unlock(DIAG_WIN);
             if (g.firstMoveCenter) unlock(CENTER_WIN);
         }
-        // A draw only counts at aiLevel 2 in mode 1.
-        if (g.mode == 1 && g.endResult == 3 && g.aiLevel == 2)
+        // A draw only counts against the HARD level in MODE_AI.
+        if (g.mode == GameView.MODE_AI && g.endResult == 3 && g.aiLevel == AiPlayer.HARD)
             unlock(DRAW_PRO);
 
-        if (g.mode == 2) {
+        if (g.mode == GameView.MODE_BT) {
             if (Settings.btGames >= 10) unlock(BT_10);
             // Result 2 together with own piece 2 is the guest side winning.
             if (g.endResult == 2 && g.myPiece == 2) unlock(BT_GUEST);

@@ -43,13 +43,13 @@ final class Challenge {
     /**
      * Reward by level: 20, 50 or 100 coins.
      */
-    static int reward() { int l = LVL[index()]; return l == 2 ? 100 : l == 1 ? 50 : 20; }
+    static int reward() { int l = LVL[index()]; return l == AiPlayer.HARD ? 100 : l == AiPlayer.MEDIUM ? 50 : 20; }
 
     /** Проверка результата законченной партии; начисляет монеты. */
     static void check(GameView v) {
         ensure();
-        // Counts only mode 1 games, and only once per day.
-        if (Settings.challengeDone || v.mode != 1) return;
+        // Counts only games against the AI, and only once per day.
+        if (Settings.challengeDone || v.mode != GameView.MODE_AI) return;
         int i = index();
         if (v.aiLevel != LVL[i]) return;
         // endResult 3 is a draw and 1 a win; a loss never counts.

@@ -262,8 +262,8 @@ public class GameView extends View {
         ai = (mode==MODE_AI) ? new AiPlayer(aiLevel) : null;
         if(mode==MODE_BT){
             BluetoothService h = BluetoothService.get();
-            // Role 2 plays piece 2. Every other role plays 1 and moves first.
-            myPiece = (h.role==2) ? 2 : 1;
+            // The guest plays piece 2. Every other role plays 1 and moves first.
+            myPiece = (h.role==BluetoothService.ROLE_GUEST) ? 2 : 1;
             h.listener = btListener;
         }
         dp = ctx.getResources().getDisplayMetrics().density;
@@ -1002,7 +1002,7 @@ public class GameView extends View {
         if(endResult==3){ coinsAward=2; Settings.addDraw(); }
         else switch(mode){
             // The AI payout is by level: 10, 25 or 50 coins for a win, and 0 for a loss.
-            case MODE_AI:  coinsAward = endResult==1 ? (aiLevel==0?10:(aiLevel==1?25:50)) : 0; break;
+            case MODE_AI:  coinsAward = endResult==1 ? (aiLevel==AiPlayer.EASY?10:(aiLevel==AiPlayer.MEDIUM?25:50)) : 0; break;
             case MODE_LOCAL: coinsAward=5; break;
             default: coinsAward = endResult==myPiece?30:0; break;
         }
@@ -1011,7 +1011,7 @@ public class GameView extends View {
         if(mode==MODE_LOCAL) Settings.incLocal();
         if(mode==MODE_BT){ Settings.incBt(); if(endResult==2 && myPiece==2) Settings.incBtGuest(); }
         if(mode==MODE_ONLINE){ Settings.incOnline(); if(won) Settings.incOnlineWin(); }
-        if(mode==MODE_AI && aiLevel==2 && endResult==1) Settings.incHardWin();
+        if(mode==MODE_AI && aiLevel==AiPlayer.HARD && endResult==1) Settings.incHardWin();
         // множитель монет от СЕРИИ ПОБЕД (×1.5 при 3 подряд, ×2 при 5 — на все монеты партии)
         streakMult=1f;
         // The streak is recorded first, so this win's own count decides the multiplier. For

@@ -1119,9 +1119,9 @@ public class MenuActivity extends Activity {
                     state = 9;
                 }
             } else if (state == 2) {
-                if (hit(0, x, y)) startAi(0);
-                else if (hit(1, x, y)) startAi(1);
-                else if (hit(2, x, y)) startAi(2);
+                if (hit(0, x, y)) startAi(AiPlayer.EASY);
+                else if (hit(1, x, y)) startAi(AiPlayer.MEDIUM);
+                else if (hit(2, x, y)) startAi(AiPlayer.HARD);
                 else if (hit(3, x, y)) state = 1;
             } else if (state == 4) {
                 if (hit(3, x, y)) state = 1;
@@ -1270,7 +1270,7 @@ public class MenuActivity extends Activity {
         void startTournament() {
             Settings.setLastMode("tournament");
             // сложность бота растёт с числом побед в турнирах
-            int level = Settings.tourWins <= 1 ? 0 : Settings.tourWins <= 3 ? 1 : 2;
+            int level = Settings.tourWins <= 1 ? AiPlayer.EASY : Settings.tourWins <= 3 ? AiPlayer.MEDIUM : AiPlayer.HARD;
             MenuActivity.this.startActivity(new Intent(MenuActivity.this, GameActivity.class).putExtra("mode", "ai")
                     .putExtra("level", level).putExtra("tournament", true));
             MenuActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -3009,7 +3009,7 @@ public class MenuActivity extends Activity {
                 else { state = 6; relabel(); }
             } else {
                 // ai0 maps to level 0, ai2 to level 2, and everything else to level 1.
-                startAi(m.equals("ai0") ? 0 : m.equals("ai2") ? 2 : 1);
+                startAi(m.equals("ai0") ? AiPlayer.EASY : m.equals("ai2") ? AiPlayer.HARD : AiPlayer.MEDIUM);
             }
         }
 
