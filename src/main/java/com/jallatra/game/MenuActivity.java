@@ -817,7 +817,7 @@ public class MenuActivity extends Activity {
                         OnlineSearch.stop();
                         OnlineSearch.reset();
                         Toast.makeText(MenuActivity.this,
-                                "\u041f\u043e\u0438\u0441\u043a \u043e\u0442\u043c\u0435\u043d\u0451\u043d", 0)
+                                "\u041f\u043e\u0438\u0441\u043a \u043e\u0442\u043c\u0435\u043d\u0451\u043d", Toast.LENGTH_SHORT)
                                 .show();
                         postInvalidateOnAnimation();
                         break release;
@@ -849,7 +849,7 @@ public class MenuActivity extends Activity {
                         } catch (Exception e) {
                             Toast.makeText(MenuActivity.this,
                                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0440\u0430\u0443\u0437\u0435\u0440",
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                         break release;
                     }
