@@ -179,8 +179,7 @@ public class BluetoothService {
                     // One message per line; readLine returns null when the peer closes the stream,
                     // which ends the loop just like an IOException.
                     while ((line = in.readLine()) != null) {
-                        final String msg = line.trim();
-                        handle(msg);
+                        handle(line.trim());
                     }
                 } catch (IOException ignored) {}
                 // Only an unexpected end is reported as a lost connection; after close() the

@@ -196,13 +196,12 @@ public class GameView extends View {
             if(mode==M_BUBBLE) scale = (age>life-0.18f?(age-(life-0.18f))*2.2f+1f:1f) * (1f + 0.06f*age);
             else if(mode==M_HEART) scale = Math.min(1.25f, 0.8f + age*0.35f); // подрастает с жизнью
             float w=size*scale*2, h=w;
-            float r=rot;
             float bw=bm.getWidth(), bh=bm.getHeight();
             // Shrinks the non-dominant side so the bitmap keeps its aspect ratio inside a w×w
             // square.
             if(bh>bw){w=w*bw/bh;} else if(bw>bh){h=w*bh/bw;}
             bmp.setAlpha((int)(k*(mode==M_BUBBLE?200f:255f)));
-            tmp.set(x-w/2,y-h/2,x+w/2,y+h/2); c.save(); c.rotate(r,x,y);
+            tmp.set(x-w/2,y-h/2,x+w/2,y+h/2); c.save(); c.rotate(rot,x,y);
             c.drawBitmap(bm,null,tmp,bmp); c.restore(); bmp.setAlpha(255);
         }
     }
@@ -817,7 +816,7 @@ public class GameView extends View {
     void onMenuPressed(){
         SoundFX.click();
         // Bluetooth sends a goodbye to the peer before the shared service is reset.
-        if(mode==MODE_BT){ BluetoothService h=BluetoothService.get(); h.send("bye"); BluetoothService.reset(); }
+        if(mode==MODE_BT){ BluetoothService.get().send("bye"); BluetoothService.reset(); }
         if(mode==MODE_ONLINE){ onlineRun=false; OnlinePlay.leave(); }
         Activity a=(Activity)getContext(); a.finish();
         a.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

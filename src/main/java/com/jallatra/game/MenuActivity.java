@@ -511,9 +511,8 @@ public class MenuActivity extends Activity {
                 // Each half is 47.5% of the column, leaving a 5% gap between the two side-by-side
                 // buttons.
                 float half = (right - left) * 0.475f;
-                RectF rect = btns[0].rect;
                 float yEnd = y + baseH;
-                rect.set(left, y, left + half, yEnd);
+                btns[0].rect.set(left, y, left + half, yEnd);
                 btns[1].rect.set(right - half, y, right, yEnd);
                 float yB = yEnd + gap;
                 btns[4].rect.set(left, yB, right, yB + baseH);
@@ -691,8 +690,7 @@ public class MenuActivity extends Activity {
             String file;
             if (party) file = slot == 0 ? ps.c(1) : slot == 1 ? ps.e(6) : ps.c(2);
             else if (com.jallatra.game.PetAction.bubbleEmo() > 0) file = ps.e(com.jallatra.game.PetAction.bubbleEmo()); // реакция на действие
-            else { final int[] mc = mcycle;
-                file = ps.e(mc[(int)((now / 1900) % mc.length)]); }
+            else file = ps.e(mcycle[(int)((now / 1900) % mcycle.length)]);
             // картинка привязана к низу, x по центру — кадры не прыгают друг относительно друга
             float cx = mascotRect.centerX(), baseY = mascotRect.bottom;
             Bitmap bitmap = Assets.get(file);
@@ -2921,7 +2919,6 @@ public class MenuActivity extends Activity {
         // ---- экран «Профиль» ----
         void drawProfileScreen(Canvas c, long now) {
             int w = getWidth(), h = getHeight();
-            final String[] AVATARS = Champ.AVATARS;
             // большая аватарка с мягким «дыханием»
             float base = w * 0.15f;
             // Breathing pulse: sin(now/460) has a period of about 2.9 s, and the diameter swings
@@ -2940,7 +2937,7 @@ public class MenuActivity extends Activity {
             } else {
                 // Settings.profileAvatar indexes Champ.AVATARS directly. It must stay within
                 // 0..AVATARS.length-1 or this throws.
-                c.drawBitmap(Assets.get(AVATARS[Settings.profileAvatar]), null, profAvaBig, bmp);
+                c.drawBitmap(Assets.get(Champ.AVATARS[Settings.profileAvatar]), null, profAvaBig, bmp);
             }
             AvaFrame.draw(c, Settings.avaIdx, profAvaBig, bmp);
             // имя + кнопка выхода из ВК

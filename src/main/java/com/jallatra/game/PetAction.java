@@ -663,9 +663,8 @@ final class PetAction {
         float rowH = 34 * s, rowGap = 5 * s;
         // Five rows plus 8·s padding top and bottom, without a gap after the last row.
         float menuH = 5 * (rowH + rowGap) + 16 * s - rowGap;
-        float anchorX = rect.right + 6 * s;
         float menuBottom = rect.top - 8 * s;
-        float menuRight = anchorX;
+        float menuRight = rect.right + 6 * s;
         float menuLeft = menuRight - menuW;
         float menuTop = menuBottom - menuH;
         menuBox.set(menuLeft, menuTop, menuRight, menuBottom);
