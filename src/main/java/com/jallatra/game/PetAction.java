@@ -832,39 +832,38 @@ final class PetAction {
     }
     static boolean onTouchCore(Activity a, MotionEvent e, float x, float y, RectF r, float s) {
         act = a;
-        // The local act shadows the static Activity act only inside this method.
-        int act = e.getActionMasked();
+        int action = e.getActionMasked();
         if (state == MENU || state == MENU_FOOD) {
             layoutMenu(r, s);
-            if (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
                 pressed = hitMenu(x, y);                    // палец над пунктом — пункт горит
-            } else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // ACTION_CANCEL never fires an item; it only resets the press.
-                int hit = act == MotionEvent.ACTION_CANCEL ? -1 : hitMenu(x, y);
+                int hit = action == MotionEvent.ACTION_CANCEL ? -1 : hitMenu(x, y);
                 // An item fires only if the finger went up over the same item it was over before.
                 boolean fire = pressed == hit && hit >= 0;
                 pressed = -1;
                 if (fire) {
                     SoundFX.click();
                     pick(hit, SystemClock.uptimeMillis());
-                } else if (act == MotionEvent.ACTION_UP) closeMenu();
+                } else if (action == MotionEvent.ACTION_UP) closeMenu();
             }
             // The open menu captures all touches, even outside its area.
             return true;                                    // любой тап по открытому меню — его
         }
         if (state == SLEEP) {
-            if (act == MotionEvent.ACTION_UP && r.contains(x, y)) wake();
+            if (action == MotionEvent.ACTION_UP && r.contains(x, y)) wake();
             return r.contains(x, y);                        // во сне тапы только на неё
         }
         if (state == TABLET) {
             // A tap on the pet or its bubble during the tablet interrupts the scene with a fright,
             // and the tablet is not credited.
-            if (act == MotionEvent.ACTION_UP && (r.contains(x, y) || bubbleHit(x, y))) startle();
+            if (action == MotionEvent.ACTION_UP && (r.contains(x, y) || bubbleHit(x, y))) startle();
             return r.contains(x, y);
         }
         // During other actions taps on the pet are captured but do nothing.
         if (busy()) return r.contains(x, y);
-        if (act == MotionEvent.ACTION_UP && (r.contains(x, y) || bubbleHit(x, y))) {
+        if (action == MotionEvent.ACTION_UP && (r.contains(x, y) || bubbleHit(x, y))) {
             SoundFX.click();
             state = MENU; stateAt = SystemClock.uptimeMillis();
             return true;
