@@ -73,8 +73,8 @@ public class BluetoothService {
         // The adapter is looked up once and cached; null means the phone has no Bluetooth.
         if (adapter == null) {
             Object mgr = ctx.getSystemService(Context.BLUETOOTH_SERVICE);
-            if (mgr instanceof android.bluetooth.BluetoothManager) {
-                adapter = ((android.bluetooth.BluetoothManager) mgr).getAdapter();
+            if (mgr instanceof BluetoothManager) {
+                adapter = ((BluetoothManager) mgr).getAdapter();
             }
         }
         return adapter != null;

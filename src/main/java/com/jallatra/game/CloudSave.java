@@ -130,8 +130,8 @@ final class CloudSave {
             + d.optLong("wins") * 10L
             + Long.bitCount(d.optLong("achMask2")) * 100L
             + d.optLong("fedn") * 5L
-            + java.lang.Integer.bitCount((int) d.optLong("boards", 1)) * 50L
-            + java.lang.Integer.bitCount((int) d.optLong("pieces", 1)) * 50L;
+            + Integer.bitCount((int) d.optLong("boards", 1)) * 50L
+            + Integer.bitCount((int) d.optLong("pieces", 1)) * 50L;
     }
 
     /** Показать тост в главном потоке. */

@@ -122,7 +122,7 @@ public class MenuActivity extends Activity {
         // из онлайн-матча вернулись на сцену → сразу в очередь
         if (OnlinePlay.requeue) {
             OnlinePlay.requeue = false;
-            startActivity(new android.content.Intent(this, GameActivity.class)
+            startActivity(new Intent(this, GameActivity.class)
                     .putExtra("mode", "online"));
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             // Skips the cheer and the shop poll, because the menu is being left right away.
@@ -553,18 +553,18 @@ public class MenuActivity extends Activity {
         }
 
         @Override protected void onDraw(Canvas canvas) {
-            final long now = android.os.SystemClock.uptimeMillis();
+            final long now = SystemClock.uptimeMillis();
             // пока ассеты не готовы — только экран загрузки
             if (loading) { drawLoading(canvas, now); postInvalidateOnAnimation(); return; }
             if (splashAt < 0) splashAt = now; // старт кат-сцены
             final float su = (now - splashAt) / 1000f;
             // Once splashAnchored is set the gate never holds the scene again, even if vkUserId becomes
             // null later. Before that, a null id keeps the splash up however much time has passed.
-            final boolean vkGate = !splashAnchored && com.jallatra.game.Settings.vkUserId == null;
+            final boolean vkGate = !splashAnchored && Settings.vkUserId == null;
             // сплэш держим пока не закончилась кат-сцена И не вошли через VK
             if (su < 1.15f || vkGate) {
                 drawSplash(canvas, now, 1f); vkGateHeld = vkGate;
-                if (com.jallatra.game.Settings.vkUserId == null) drawVkGate(canvas, now); // кнопка входа
+                if (Settings.vkUserId == null) drawVkGate(canvas, now); // кнопка входа
                 postInvalidateOnAnimation(); return;
             }
             if (!splashAnchored) {
@@ -582,8 +582,8 @@ public class MenuActivity extends Activity {
             final float t = now - introAt;        // мс с входа в сцену
             final float ts = now - stateAt;       // мс с вхождения в текущий подэкран
             final int w = getWidth(), h = getHeight();
-            canvas.drawBitmap(Assets.get(com.jallatra.game.BackgroundSkin.ALL[com.jallatra.game.Settings.bgIdx].asset), null, bgRect, bmp);
-            if (com.jallatra.game.Settings.wallpaper) com.jallatra.game.Wallpaper.draw(canvas, w, h, now, bmp, state == 5 ? 0.55f : 1f); // живые обои
+            canvas.drawBitmap(Assets.get(BackgroundSkin.ALL[Settings.bgIdx].asset), null, bgRect, bmp);
+            if (Settings.wallpaper) Wallpaper.draw(canvas, w, h, now, bmp, state == 5 ? 0.55f : 1f); // живые обои
             drawCoins(canvas);
             if (state != 1) drawProfile(canvas);
             // входное «выскакивание» заголовка/маскота упругим отскоком (easeOutBack)
@@ -655,14 +655,14 @@ public class MenuActivity extends Activity {
             final float tY = (1f - tM) * 90f * dp;
             // While achievements are queued, the party keeps being extended to 1.5 s past the current
             // frame, so it ends 1.5 s after the queue empties.
-            if (!com.jallatra.game.Achievements.pending.isEmpty()) partyUntil = now + 1500;
+            if (!Achievements.pending.isEmpty()) partyUntil = now + 1500;
             boolean party = now < partyUntil || now < cheerUntil;
             // покачивание маскота; в пати он быстро подпрыгивает
             float bob = (float)Math.sin(now / 800.0) * 3f * dp - tY;
             if (party) bob -= Math.abs((float)Math.sin(now / 130.0)) * 12f * dp;
             // если действие пета не рисуется само — рисуем обычного маскота
-            if (state != 3 && !com.jallatra.game.PetAction.drawAction(canvas, now, mascotRect, dp, bmp, text)) {
-            com.jallatra.game.PetSkin ps = com.jallatra.game.PetSkin.cur();
+            if (state != 3 && !PetAction.drawAction(canvas, now, mascotRect, dp, bmp, text)) {
+            PetSkin ps = PetSkin.cur();
             if (nextHopAt < 0) nextHopAt = now + 2400;
             if (nextCheerAt < 0) nextCheerAt = now + 8000;
             // Random hops and cheers start only outside a party. The pseudo-random gap comes from sin or
@@ -689,7 +689,7 @@ public class MenuActivity extends Activity {
             long slot = (now / 110) % 3;
             String file;
             if (party) file = slot == 0 ? ps.c(1) : slot == 1 ? ps.e(6) : ps.c(2);
-            else if (com.jallatra.game.PetAction.bubbleEmo() > 0) file = ps.e(com.jallatra.game.PetAction.bubbleEmo()); // реакция на действие
+            else if (PetAction.bubbleEmo() > 0) file = ps.e(PetAction.bubbleEmo()); // реакция на действие
             else file = ps.e(mcycle[(int)((now / 1900) % mcycle.length)]);
             // картинка привязана к низу, x по центру — кадры не прыгают друг относительно друга
             float cx = mascotRect.centerX(), baseY = mascotRect.bottom;
@@ -709,11 +709,11 @@ public class MenuActivity extends Activity {
             canvas.scale(brX * scX, brY * scY, cx, baseY);
             canvas.drawBitmap(bitmap, null, tmp, bmp);
             // шляпа по тем же границам тела
-            com.jallatra.game.HatSkin.draw(canvas, tmp, bmp);
+            HatSkin.draw(canvas, tmp, bmp);
             canvas.restore();
             if (party) drawPartyBits(canvas, now);
             } // обычный маскот
-            if (state != 3) com.jallatra.game.PetAction.drawOverlays(
+            if (state != 3) PetAction.drawOverlays(
                     canvas, now, mascotRect, dp, bmp, text);
 
             final float tF = clamp01((t - 900f) / 400f); // появление надписи версии
@@ -2708,7 +2708,7 @@ public class MenuActivity extends Activity {
                 else if (Settings.coins >= price) { Settings.buyBg(i, price); Achievements.checkShop(); SoundFX.win(); if (Settings.vibration && vib != null) vib.vibrate(new long[]{0, 20, 60, 20}, -1); }
                 else { shakeIdx = i; shakeAt = hintAt = now; hintNeed = price - Settings.coins; }
             } else if (shopTab == 4) {
-                com.jallatra.game.WallSnack s = com.jallatra.game.WallSnack.ALL[i];
+                WallSnack s = WallSnack.ALL[i];
                 boolean active = Settings.snackIdx == i, unlocked = Settings.ownedSnack(i);
                 int price = s.price;
                 if (active) return;

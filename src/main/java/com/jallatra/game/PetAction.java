@@ -44,7 +44,7 @@ final class PetAction {
     static final RectF menuBox = new RectF();
     static final RectF[] menuItems = new RectF[5];
     static final android.graphics.Path tailP = new android.graphics.Path();
-    static final android.graphics.Paint pf = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+    static final Paint pf = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     static boolean busy() {
         return state == FEED || state == PLAY || state == POKE || state == POTTY
@@ -84,7 +84,7 @@ final class PetAction {
 
     /** Рисует текущее действие; false, если действия нет или отрисовка упала (тогда состояние сбрасывается). */
     static boolean drawAction(Canvas c, long now, RectF r, float s,
-                              android.graphics.Paint p, android.graphics.Paint tp) {
+                              Paint p, Paint tp) {
         if (state == NONE || state == MENU || state == MENU_FOOD) return false;
         // Any exception during drawing drops back to NONE, so a missing skin frame or a bad index
         // cannot fail on every redraw. The idle timers are not reset here, unlike in endAction().
@@ -92,7 +92,7 @@ final class PetAction {
         catch (Throwable e) { state = NONE; return false; }
     }
 
-    static void drawActionCore(Canvas c, long now, RectF r, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawActionCore(Canvas c, long now, RectF r, float s, Paint p, Paint tp) {
         // Seconds since the current state started. stateAt is set by start() or by a direct state
         // switch, and every scene times its phases from this value.
         float t = (now - stateAt) / 1000f;
@@ -116,7 +116,7 @@ final class PetAction {
 
     // ===================== СПРАЙТ ПИТОМЦА =====================
     /** Отрисовать спрайт «снизу по центру» со сжатием и наклоном вокруг точки (cx, groundY). */
-    static void pet(Canvas c, android.graphics.Paint p, String key, float cx, float groundY,
+    static void pet(Canvas c, Paint p, String key, float cx, float groundY,
                     float w, float angDeg, float squashY, float dy) {
         Bitmap b = Assets.get(key); if (b == null) return;
         // Height follows the bitmap's aspect ratio for width w. Rotation and squash pivot at the
@@ -133,7 +133,7 @@ final class PetAction {
     }
 
     // ===================== КОРМЁЖКА =====================
-    static void drawFeed(Canvas c, long now, float t, PetSkin sk, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawFeed(Canvas c, long now, float t, PetSkin sk, float s, Paint p, Paint tp) {
         float cx = stage.centerX(), ground = stage.bottom, w = stage.width();
         int n = FOOD_FRAMES[foodIdx];
         float dur = n * 0.56f;
@@ -165,7 +165,7 @@ final class PetAction {
         }
     }
 
-    static void frame(Canvas c, android.graphics.Paint p, String key, float cx, float ground, float w, float dy, int a) {
+    static void frame(Canvas c, Paint p, String key, float cx, float ground, float w, float dy, int a) {
         Bitmap b = Assets.get(key); if (b == null) return;
         float h = w * b.getHeight() / b.getWidth();
         // dy lifts the sprite upward; a positive dy moves it up, unlike pet(), where dy is a
@@ -174,7 +174,7 @@ final class PetAction {
         // Alpha is restored to 255 because the Paint is shared by the whole scene.
         p.setAlpha(a); c.drawBitmap(b, null, tmpR, p); p.setAlpha(255);
     }
-    static void frameF(Canvas c, android.graphics.Paint p, String key, float cx, float ground, float w, float dy, int a) {
+    static void frameF(Canvas c, Paint p, String key, float cx, float ground, float w, float dy, int a) {
         Bitmap b = Assets.get(key); if (b == null) return;
         float h = w * b.getHeight() / b.getWidth();
         // Horizontal mirror around cx, so the rectangle itself does not need to change.
@@ -185,7 +185,7 @@ final class PetAction {
     }
 
     // ===================== ИГРА (с мячиком) =====================
-    static void drawPlay(Canvas c, long now, float t, PetSkin sk, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawPlay(Canvas c, long now, float t, PetSkin sk, float s, Paint p, Paint tp) {
         float cx = stage.centerX(), ground = stage.bottom, w = stage.width();
         if (Assets.get(actAsset("play", 1)) != null) {
             // покадровая анимация из спрайтов — по одному разу
@@ -236,7 +236,7 @@ final class PetAction {
             if (t > 6.4f) endAction();
         }
     }
-    static void drawBall(Canvas c, Bitmap b, float cx, float cy, float d, long now, android.graphics.Paint p) {
+    static void drawBall(Canvas c, Bitmap b, float cx, float cy, float d, long now, Paint p) {
         if (b == null) return;
         // Squash goes down to at most 12%, and only during the positive half of the sine.
         float squash = 1f - Math.max(0, (float)Math.sin(now/90.0)) * 0.12f;
@@ -246,7 +246,7 @@ final class PetAction {
     }
 
     // ===================== ТЫКНУТЬ-ЩЕЛЬБАН =====================
-    static void drawPoke(Canvas c, long now, float t, PetSkin sk, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawPoke(Canvas c, long now, float t, PetSkin sk, float s, Paint p, Paint tp) {
         float cx = stage.centerX(), ground = stage.bottom, w = stage.width();
         if (Assets.get(actAsset("poke", 1)) != null) {
             // покадровая анимация из спрайтов
@@ -301,7 +301,7 @@ final class PetAction {
         pet(c, p, frType, cx, ground, w, angle, squash, dy);
         if (t > 2.6f) endAction();
     }
-    static void drawDizzy(Canvas c, float cx, float cy, float r, long now, android.graphics.Paint p) {
+    static void drawDizzy(Canvas c, float cx, float cy, float r, long now, Paint p) {
         Bitmap st = Assets.get("particle_star"); if (st == null) return;
         float d = r * 0.22f;
         for (int i = 0; i < 3; i++) {
@@ -314,7 +314,7 @@ final class PetAction {
     }
 
     // ===================== ГОРШОЧЕК =====================
-    static void drawPotty(Canvas c, long now, float t, PetSkin sk, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawPotty(Canvas c, long now, float t, PetSkin sk, float s, Paint p, Paint tp) {
         float cx = stage.centerX(), ground = stage.bottom, w = stage.width();
         if (Assets.get(actAsset("potty", 1)) != null) {
             // покадровая анимация из спрайтов: убегает, возвращается, сидит, уходит, возвращается довольной
@@ -396,7 +396,7 @@ final class PetAction {
         // Potty without sprites finishes at 6.6 s; with sprites it finishes at 8.8 s.
         if (t > 6.6f) { Settings.markPotty(); Achievements.checkPet(); endAction(); }
     }
-    static void drawPot(Canvas c, Bitmap pot, float cx, float ground, float w, android.graphics.Paint p) {
+    static void drawPot(Canvas c, Bitmap pot, float cx, float ground, float w, Paint p) {
         if (pot == null) return;
         float h = w * pot.getHeight() / pot.getWidth();
         tmpR.set(cx - w/2, ground - h, cx + w/2, ground);
@@ -435,7 +435,7 @@ final class PetAction {
     }
 
     // ===================== СОН =====================
-    static void drawSleep(Canvas c, long now, float t, PetSkin sk, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawSleep(Canvas c, long now, float t, PetSkin sk, float s, Paint p, Paint tp) {
         float cx = stage.centerX(), ground = stage.bottom, w = stage.width();
         // The sleep scene has no timeout; it ends only through wake() from a tap.
         if (Assets.get(actAsset("sleep", 1)) != null) {
@@ -508,7 +508,7 @@ final class PetAction {
         c.drawRoundRect(tmpR, 9*s, 9*s, pf);
         pf.setStyle(Paint.Style.FILL);
     }
-    static void drawZs(Canvas c, long now, float cx, float cy, float s, android.graphics.Paint tp) {
+    static void drawZs(Canvas c, long now, float cx, float cy, float s, Paint tp) {
         // Zs are counted from the start of the state, not the scene t, so the phase is shared by
         // all three letters.
         float base = (now - stateAt) / 900f;
@@ -528,7 +528,7 @@ final class PetAction {
     }
 
     // ===================== ПРОБУЖДЕНИЕ =====================
-    static void drawWake(Canvas c, long now, float t, PetSkin sk, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawWake(Canvas c, long now, float t, PetSkin sk, float s, Paint p, Paint tp) {
         float cx = stage.centerX(), ground = stage.bottom, w = stage.width();
         // The sprite wake-up path is chosen by sleep frame 3, even though it draws frame 4.
         if (Assets.get(actAsset("sleep", 3)) != null) {
@@ -557,7 +557,7 @@ final class PetAction {
     }
 
     // ===================== ПЛАНШЕТ =====================
-    static void drawTabletScene(Canvas c, long now, float t, PetSkin sk, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawTabletScene(Canvas c, long now, float t, PetSkin sk, float s, Paint p, Paint tp) {
         float cx = stage.centerX(), ground = stage.bottom, w = stage.width();
         float tw = w*0.62f, th = tw*0.78f;
         float pop = clamp01(t / 0.7f);
@@ -584,7 +584,7 @@ final class PetAction {
         // Credit for the tablet is given only if the scene was not interrupted by startle().
         if (t > 12.4f) { Settings.markTablet(); Achievements.checkPet(); endAction(); }
     }
-    static void drawTablet(Canvas c, float cx, float cy, float w, float h, float angle, float s, android.graphics.Paint p) {
+    static void drawTablet(Canvas c, float cx, float cy, float w, float h, float angle, float s, Paint p) {
         if (w < 2) return;
         c.save(); c.rotate(angle, cx, cy);
         pf.setStyle(Paint.Style.FILL);
@@ -607,7 +607,7 @@ final class PetAction {
     }
 
     // ===================== ИСПУГ =====================
-    static void drawStartle(Canvas c, long now, float t, PetSkin sk, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawStartle(Canvas c, long now, float t, PetSkin sk, float s, Paint p, Paint tp) {
         float cx = stage.centerX(), ground = stage.bottom, w = stage.width();
         float jump = t < 0.3f ? (float)Math.sin(t / 0.3f * Math.PI) * 16 * s : 0;
         pet(c, p, sk.e(2), cx, ground, w, 0, 1f, -jump);
@@ -637,7 +637,7 @@ final class PetAction {
         }
         partsUntil = now + 2600; partsLast = now;
     }
-    static void drawParts(Canvas c, long now, float s, android.graphics.Paint p) {
+    static void drawParts(Canvas c, long now, float s, Paint p) {
         if (partsUntil < 0) return;
         if (now > partsUntil) return;   // stays past, not -1, so the scene does not spawn again
         // dt is capped at 50 ms so a long pause between frames does not fling particles off
@@ -676,7 +676,7 @@ final class PetAction {
     }
 
     /** Пузырёк, меню и таймеры простоя; при сбое состояние сбрасывается. */
-    static void drawOverlays(Canvas c, long now, RectF rect, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawOverlays(Canvas c, long now, RectF rect, float s, Paint p, Paint tp) {
         try {
             tickIdle(now);
             drawBubble(c, now, rect, s, p, tp);
@@ -684,7 +684,7 @@ final class PetAction {
         } catch (Throwable e) { state = NONE; }
     }
 
-    static void drawMenu(Canvas c, long now, RectF rect, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawMenu(Canvas c, long now, RectF rect, float s, Paint p, Paint tp) {
         if (state != MENU && state != MENU_FOOD) return;
         layoutMenu(rect, s);
         float k = easeOutBack(clamp01((now - stateAt) / 220f));
@@ -798,7 +798,7 @@ final class PetAction {
     }
     /** Индекс эмоции текущего пузырька или -1, если пузырька нет. */
     static int bubbleEmo() { return bubbleUntil > 0 && bubbleText != null ? bubbleEmoIdx : -1; }
-    static void drawBubble(Canvas c, long now, RectF r, float s, android.graphics.Paint p, android.graphics.Paint tp) {
+    static void drawBubble(Canvas c, long now, RectF r, float s, Paint p, Paint tp) {
         if (bubbleUntil < 0 || bubbleText == null) return;
         float textSize = 12 * s;
         tp.setTextSize(textSize);
