@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: VK sign-in, the profile, cloud save, signing out, deleting the account, crash reports. */
+/** VK sign-in, the profile, cloud save, signing out, deleting the account, crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: Bluetooth play; Robolectric's Bluetooth shadows are the other phone. */
+/** Bluetooth play; Robolectric's Bluetooth shadows are the other phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi", shadows = BluetoothTest.ClosingSocket.class)
 public class BluetoothTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: the content update while the menu loads. */
+/** The content update while the menu loads. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3: games on one phone started from the menu, their payouts, tournament, championship. */
+/** Games on one phone started from the menu, their payouts, tournament, championship. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2: the start with its VK gate, menu navigation with the back key, settings. */
+/** The start with its VK gate, menu navigation with the back key, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: online play; the second player is another token's requests to the stand-in. */
+/** Online play; the second player is another token's requests to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")           // a phone: the keypad clears «Назад»
 public class OnlineTest {

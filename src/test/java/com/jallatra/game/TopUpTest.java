@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the coin top-up screen against the billing stand-in, which answers unpaid. */
+/** The coin top-up screen against the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
 
